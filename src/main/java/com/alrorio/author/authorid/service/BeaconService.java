@@ -1,0 +1,289 @@
+package com.alrorio.author.authorid.service;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.alrorio.author.authorid.R;
+import com.alrorio.author.authorid.view.TagActivity;
+
+import bluetooth.BluetoothEnabler;
+import bluetooth.ConfigManager;
+import bluetooth.TagController;
+
+/**
+ * Foreground service that keeps the tag advertising and follows the Bluetooth adapter state. It is
+ * started through createIntent with one of the action strings that onStartCommand handles.
+ */
+public class BeaconService extends Service {
+
+    private static final String logTag = BeaconService.class.getSimpleName();
+    /**
+     * Static flag set in onCreate and cleared in onDestroy, so callers can check it without
+     * binding. It reflects only this process.
+     */
+    private static Boolean serviceRunning = false;
+
+    private ConfigManager advertiser;
+
+    final Handler handler = new Handler();
+    /**
+     * Posted by stopWithDisconnect with a 10000 ms delay. Every start command and every config
+     * disconnect removes it first.
+     */
+    final Runnable stopRunnable = this::stopIfDisconnected;
+
+    public static Intent createIntent(Context context, String action) {
+        Intent intent = new Intent(context, BeaconService.class);
+        intent.setAction(action);
+        return intent;
+    }
+
+    public static Boolean isServiceRunning() {
+        return serviceRunning;
+    }
+
+    /**
+     * Builds the single ongoing notification, always posted with id 222. isBluetoothOn picks the
+     * text and the icon.
+     */
+    private Notification buildNotification(boolean isBluetoothOn) {
+        String notificationTitle = getString(R.string.app_name);
+        String switchText = isBluetoothOn
+                ? getString(R.string.beacon_service_notify_tag_activated)
+                : getString(R.string.beacon_service_notify_bluetooth_disabled);
+        int notificationIcon = isBluetoothOn
+                ? R.mipmap.ic_notification_on
+                : R.mipmap.ic_notification_off;
+
+        Intent launchIntent = new Intent(this, TagActivity.class);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // From Android 12 (S) every PendingIntent must declare its mutability, so FLAG_IMMUTABLE
+        // is added there. Older releases get FLAG_UPDATE_CURRENT only.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent,
+                (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        NotificationCompat.Builder builder;
+        // Android 8 (O) and later need a channel. Creating a channel with an existing id does not
+        // add a second one, so this can run on every rebuild.
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            String channelName = getString(R.string.app_name);
+
+            // The app name serves as both the channel id and the visible channel name.
+            NotificationChannel channel = new NotificationChannel(getString(R.string.app_name), channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+
+            builder = new NotificationCompat.Builder(this, channel.getId());
+        } else {
+            // Channels do not exist below Android 8, so the id passed here is not used.
+            builder = new NotificationCompat.Builder(this, "");
+        }
+
+        return builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_large_notification))
+                .k(notificationIcon)
+                .g(notificationTitle)
+                .f(switchText)
+                .e(contentIntent)
+                .j(true)
+                .a();
+    }
+
+    /**
+     * Runs 10 seconds after stopWithDisconnect. When Bluetooth is off it does nothing and the
+     * service keeps running.
+     */
+    private void stopIfDisconnected() {
+        if (BluetoothEnabler.isBluetoothEnabled(this)) {
+            TagController.getInstance().stopAdvertising();
+            stopForeground(true);
+            stopSelf();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // This service is only ever started, never bound, so binding throws.
+        throw new UnsupportedOperationException("Not implemented yet");
+    }
+
+    @Override
+    public void onCreate()  {
+        super.onCreate();
+
+        // Set first, so isServiceRunning is already true while the rest of setup runs.
+        serviceRunning = true;
+
+        // Initialized here only once. The Bluetooth-on receiver initializes again on every
+        // STATE_ON.
+        if (!TagController.getInstance().isInitialized()) {
+            TagController.getInstance().initialize(this);
+        }
+
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android 8 a service started in the foreground must call startForeground
+            // promptly, so it is called here before any command is handled.
+            startForeground(222, buildNotification(true));
+        }
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        // Android 13 (TIRAMISU) and later require an explicit export flag when a receiver is
+        // registered at runtime.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(bluetoothStateReceiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(bluetoothStateReceiver, filter);
+        }
+
+        advertiser = new ConfigManager(this, advertisingCallback);
+        advertiser.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Releases the advertiser and the receiver that onCreate set up.
+        serviceRunning = false;
+        advertiser.stop();
+        unregisterReceiver(bluetoothStateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // Stop delayed stop request
+        handler.removeCallbacks(stopRunnable);
+
+        // Actions must match the full strings. An unknown action only cancels a pending delayed
+        // stop.
+        if("com.alrorio.author.authorid.service.action.start_normal".equals(intent.getAction())) {
+            Log.i(logTag,"com.alrorio.author.authorid.service.action.start_normal");
+            startNormal();
+        } else if("com.alrorio.author.authorid.service.action.start_pairing".equals(intent.getAction())) {
+            Log.i(logTag,"com.alrorio.author.authorid.service.action.start_pairing");
+            startPairing();
+        } else if("com.alrorio.author.authorid.service.action.stop_disconnect".equals(intent.getAction())) {
+            Log.i(logTag,"com.alrorio.author.authorid.service.action.stop_disconnect");
+            stopWithDisconnect();
+        } else if("com.alrorio.author.authorid.service.action.stop_immediately".equals(intent.getAction())) {
+            Log.i(logTag,"com.alrorio.author.authorid.service.action.stop_immediately");
+            onStopAdvertising();
+        }
+        // If the process is killed, the service is not recreated until a new start command
+        // arrives.
+        return Service.START_NOT_STICKY;
+    }
+
+    private void startNormal() {
+        Log.d(logTag, "onStartServiceCommand");
+        TagController.getInstance().startAdvertising(this, TagController.TagMode.NORMAL);
+        startForeground(222, buildNotification(true));
+    }
+    private void startPairing() {
+        Log.d(logTag, "onStartServiceCommandBonding");
+        TagController.getInstance().startAdvertising(this, TagController.TagMode.PAIRING);
+        startForeground(222, buildNotification(true));
+    }
+
+    /**
+     * Advertises in FULL_DISCONNECT mode for 10 seconds, then stopIfDisconnected decides whether
+     * to stop.
+     */
+    private void stopWithDisconnect() {
+        Log.d(logTag, "onStopServiceCommand");
+        startForeground(222, buildNotification(true));
+        TagController.getInstance().startAdvertising(this, TagController.TagMode.FULL_DISCONNECT);
+        handler.postDelayed(stopRunnable, 10000);
+    }
+
+    /**
+     * Posting again under id 222 replaces the foreground notification rather than adding a second
+     * one.
+     */
+    private void updateNotification(boolean isBluetoothOn) {
+        Notification notification = buildNotification(isBluetoothOn);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(222, notification);
+    }
+
+    private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                // A missing extra yields ERROR, which matches no case and is ignored. The
+                // intermediate turning-on and turning-off states are ignored too.
+                final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                        BluetoothAdapter.ERROR);
+                switch (state) {
+                    case BluetoothAdapter.STATE_ON:
+                        // Update state & update notification
+                        Log.d(logTag, " BluetoothAdapter.STATE_ON");
+                        // After every STATE_ON, normal advertising resumes, whatever mode was
+                        // active before Bluetooth went off.
+                        TagController.getInstance().initialize(BeaconService.this);
+                        TagController.getInstance().startAdvertising(BeaconService.this, TagController.TagMode.NORMAL);
+                        updateNotification(true);
+                        break;
+                    case BluetoothAdapter.STATE_OFF:
+                        // Update state & update notification
+                        Log.d(logTag, " BluetoothAdapter.STATE_OFF");
+                        TagController.getInstance().stopAdvertising();
+                        updateNotification(false);
+                        break;
+                }
+            }
+        }
+    };
+
+    /**
+     * onStart dereferences advertiser, so it must not fire before the ConfigManager constructor in
+     * onCreate has returned.
+     */
+    private final ConfigManager.Callback advertisingCallback = new ConfigManager.Callback() {
+        @Override
+        public void onStart() {
+            advertiser.handleStart();
+        }
+        @Override
+        public void onConfigDisconnect() {
+            BeaconService.this.onConfigDisconnect();
+        }
+        @Override
+        public void onStopAdvertising() {
+            BeaconService.this.onStopAdvertising();
+        }
+    };
+
+    public void onConfigDisconnect() {
+        Log.d(logTag,"onStartConfigDisconnectAdvertising");
+        // Cancels any pending delayed stop, so CONFIG_DISCONNECT advertising is not ended 10
+        // seconds after a stop_disconnect.
+        handler.removeCallbacks(stopRunnable);
+        TagController.getInstance().startAdvertising(getApplicationContext(), TagController.TagMode.CONFIG_DISCONNECT);
+    }
+
+    /**
+     * Stops advertising, removes the notification and ends the service. The stop_immediately
+     * action uses it as well.
+     */
+    public void onStopAdvertising() {
+        Log.e(logTag,"onStopAdvertising");
+        TagController.getInstance().stopAdvertising();
+        stopForeground(true);
+        stopSelf();
+    }
+}

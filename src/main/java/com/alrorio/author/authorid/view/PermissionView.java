@@ -1,0 +1,69 @@
+package com.alrorio.author.authorid.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.alrorio.author.authorid.R;
+
+import app.resources.attrs.StyleableIds;
+
+/**
+ * Compound view for one permission prompt. The title, description and icon come from XML
+ * attributes.
+ */
+public class PermissionView extends FrameLayout {
+
+    private AppCompatButton actionButton;
+
+    public PermissionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews(context, attrs);
+    }
+
+    public void initViews(Context context, AttributeSet attrs) {
+        inflate(context, R.layout.fragment_bluetooth_permission, this);
+
+        AppCompatTextView title = findViewById(R.id.title);
+        AppCompatTextView description = findViewById(R.id.description);
+        AppCompatImageView icon = findViewById(R.id.icon);
+        actionButton = findViewById(R.id.activation_button);
+
+        if (attrs != null) {
+            // Values are read by index: 0 is the icon, 1 the description, 2 the title.
+            TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.attrIdGroup107);
+
+            try {
+                title.setText(array.getString(2));
+                description.setText(array.getString(1));
+                icon.setImageDrawable(array.getDrawable(0));
+
+            } catch (Exception e) {
+                e.printStackTrace();
+
+            } finally {
+                // The TypedArray is recycled exactly once, on success or failure.
+                array.recycle();
+            }
+        }
+    }
+
+    public void setActionClickListener(View.OnClickListener clickListener) {
+        actionButton.setOnClickListener(clickListener);
+    }
+
+    public void setActionEnabled(boolean enabled) {
+        // enabled shows the not-granted title. Disabled shows the granted title.
+        int text = enabled
+                ? R.string.fragment_permissions_not_granted_action_button_title
+                : R.string.fragment_permissions_granted_action_button_title;
+        actionButton.setText(text);
+        actionButton.setEnabled(enabled);
+    }
+}

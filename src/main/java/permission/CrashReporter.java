@@ -1,0 +1,18 @@
+package permission;
+
+import android.app.Application;
+
+import com.microsoft.appcenter.crashes.Crashes;
+
+/**
+ * Stateless static wrapper; nothing passed to start is kept in this class.
+ */
+public class CrashReporter {
+    public static void start(Application app) {
+        n1.b_2.t(app, "null", Crashes.class);
+    }
+
+    public static void reportException(Throwable throwable) {
+        Crashes.b0(throwable);
+    }
+}

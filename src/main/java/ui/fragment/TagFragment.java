@@ -1,0 +1,127 @@
+package ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.alrorio.author.authorid.R;
+import com.alrorio.author.authorid.service.BeaconService;
+import com.alrorio.author.authorid.view.AddActivity;
+
+import core.ConfigManager;
+import core.TagController;
+
+public class TagFragment extends Fragment {
+    private static final String TAG = "i";
+
+    private boolean pairingInProgress = false;
+    private ConfigManager configManager;
+    private ToggleButton tagToggle;
+
+    private void setTagEnabled(boolean enable) {
+        Log.i(TAG, "  enableTag: " + enable);
+        if (enable) {
+            sendServiceAction("com.alrorio.author.authorid.service.action.start_normal");
+        } else {
+            sendServiceAction("com.alrorio.author.authorid.service.action.stop_disconnect");
+        }
+    }
+
+    /**
+     * Enabled means the service is running and the mode is NORMAL; a running service in any other
+     * mode counts as off.
+     */
+    private boolean isTagEnabled() {
+        return BeaconService.isServiceRunning()  && (TagController.getInstance().getMode() == TagController.TagMode.NORMAL);
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        x1(true);
+        super.n0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_tag, container, false);
+
+        configManager = new ConfigManager(j());
+
+        LinearLayout reloadConfigButton = view.findViewById(R.id.reloadConfig);
+        reloadConfigButton.setVisibility(configManager.canReloadConfig() ? View.VISIBLE : View.GONE);
+        reloadConfigButton.setOnClickListener(this::onReloadClick);
+
+        tagToggle = view.findViewById(R.id.button);
+        // The checked state is set before the listener is attached, so the initial value sends no
+        // service action.
+        tagToggle.setChecked(BeaconService.isServiceRunning());
+        tagToggle.setOnCheckedChangeListener(this::onTagToggled);
+
+        return view;
+    }
+
+    private void onReloadClick(View view) {
+        configManager.reloadConfig();
+    }
+
+    private void onTagToggled(CompoundButton buttonView, boolean isChecked) {
+        setTagEnabled(isChecked);
+    }
+
+    private void startAddDevice() {
+        // Records whether the tag was on before pairing, so that I0 can restart it afterwards.
+        pairingInProgress = isTagEnabled();
+        Log.i(TAG, "onAddService: TagHasBeenEnabledBeforeAddingNewDevice: " + pairingInProgress);
+        Intent addIntent = new Intent(j(), AddActivity.class);
+        startActivityForResult(addIntent, 1);
+    }
+
+    @Override
+    public void F0(Menu menu) {
+        MenuItem item = menu.findItem(R.id.action_add);
+        item.setVisible(true);
+        super.F0(menu);
+    }
+
+    @Override
+    public boolean B0(MenuItem item) {
+        if (item.getItemId() == R.id.action_add) {
+            startAddDevice();
+            return true;
+        }
+        return super.B0(item);
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+
+        if (pairingInProgress) {
+            Log.i(TAG, "onResume: restarting service after pairing");
+            // Cleared first so the restart happens only once per pairing.
+            pairingInProgress = false;
+            tagToggle.setChecked(true);
+            setTagEnabled(true);
+        } else {
+            tagToggle.setChecked(isTagEnabled());
+            Log.i(TAG, "onResume: checked = " + isTagEnabled());
+        }
+    }
+
+    private void sendServiceAction(final String serviceAction) {
+        // The service is started in foreground mode even for the stop action, so it must call
+        // startForeground promptly after every start.
+        ContextCompat.startForegroundService(j(), BeaconService.createIntent(j(), serviceAction));
+    }
+}
