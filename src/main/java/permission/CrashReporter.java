@@ -2,6 +2,7 @@ package permission;
 
 import android.app.Application;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.crashes.Crashes;
 
 /**
@@ -9,10 +10,10 @@ import com.microsoft.appcenter.crashes.Crashes;
  */
 public class CrashReporter {
     public static void start(Application app) {
-        n1.b_2.t(app, "null", Crashes.class);
+        AppCenter.start(app, "null", Crashes.class);
     }
 
     public static void reportException(Throwable throwable) {
-        Crashes.b0(throwable);
+        Crashes.trackError(throwable);
     }
 }

@@ -23,9 +23,9 @@ import com.alrorio.author.authorid.R;
 public class BluetoothDisabledFragment extends Fragment {
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        x1(true);
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -41,18 +41,18 @@ public class BluetoothDisabledFragment extends Fragment {
      * The menu must contain action_add; findItem returns null otherwise and setVisible throws.
      */
     @Override
-    public void F0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_add);
         item.setVisible(false);
-        super.F0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     void setupDisabledText(View view) {
         // Resource text is joined into the HTML unescaped, so it must not contain markup
         // characters such as < or &.
-        String htmlText = j().getString(R.string.fragment_bluetooth_disabled_text) +
+        String htmlText = getActivity().getString(R.string.fragment_bluetooth_disabled_text) +
                 " <a href=\"com.alrorio.author.authorid://enableBluetooth\">" +
-                j().getString(R.string.fragment_bluetooth_disabled_button_enable) +
+                getActivity().getString(R.string.fragment_bluetooth_disabled_button_enable) +
                 "</a>";
 
         Spanned htmlSpanned;

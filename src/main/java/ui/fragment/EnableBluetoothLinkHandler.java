@@ -3,7 +3,7 @@ package ui.fragment;
 import android.view.HapticFeedbackConstants;
 import android.widget.TextView;
 
-import core.BluetoothEnabler;
+import com.alrorio.author.authorid.logic.BLEManager;
 
 class EnableBluetoothLinkHandler extends BluetoothDisabledFragment.LinkTouchListener {
 
@@ -19,6 +19,6 @@ class EnableBluetoothLinkHandler extends BluetoothDisabledFragment.LinkTouchList
     @Override
     public void onLinkClicked(String link, TextView view) {
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-        BluetoothEnabler.enableBluetooth(fragment.j());
+        BLEManager.enableBluetooth(fragment.getActivity());
     }
 }

@@ -18,9 +18,9 @@ import com.alrorio.author.authorid.R;
 public class NotSupportedFragment extends Fragment {
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        x1(true);
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -29,10 +29,10 @@ public class NotSupportedFragment extends Fragment {
     }
 
     @Override
-    public void F0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_add);
         item.setVisible(false);
-        super.F0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
 }

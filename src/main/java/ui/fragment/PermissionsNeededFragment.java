@@ -31,16 +31,16 @@ public class PermissionsNeededFragment extends Fragment {
      * page opens instead.
      */
     private void requestBluetoothPermission() {
-        if (permissionHelper.shouldRequestPermission(PermissionType.BLUETOOTH, n1())) {
-            permissionHelper.requestPermission(PermissionType.BLUETOOTH, m1());
+        if (permissionHelper.shouldRequestPermission(PermissionType.BLUETOOTH, requireContext())) {
+            permissionHelper.requestPermission(PermissionType.BLUETOOTH, requireActivity());
         } else {
             openAppSettings();
         }
     }
 
     private void requestNotificationPermission() {
-        if (permissionHelper.shouldRequestPermission(PermissionType.NOTIFICATIONS, n1())) {
-            permissionHelper.requestPermission(PermissionType.NOTIFICATIONS, m1());
+        if (permissionHelper.shouldRequestPermission(PermissionType.NOTIFICATIONS, requireContext())) {
+            permissionHelper.requestPermission(PermissionType.NOTIFICATIONS, requireActivity());
         } else {
             openAppSettings();
         }
@@ -58,7 +58,7 @@ public class PermissionsNeededFragment extends Fragment {
         // The package: URI opens this app's own details page; NEW_TASK starts settings in a
         // separate task.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + m1().getPackageName()));
+                Uri.parse("package:" + requireActivity().getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -87,11 +87,11 @@ public class PermissionsNeededFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        x1(true);
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
         // Must exist before onViewCreated, which calls updatePermissionViews through this helper.
-        permissionHelper = new PermissionHelper(n1());
+        permissionHelper = new PermissionHelper(requireContext());
     }
 
     @Override
@@ -100,10 +100,10 @@ public class PermissionsNeededFragment extends Fragment {
     }
 
     @Override
-    public void F0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_add);
         item.setVisible(false);
-        super.F0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -120,11 +120,11 @@ public class PermissionsNeededFragment extends Fragment {
      */
     public void updatePermissionViews() {
         if (bluetoothPermissionView != null) {
-            boolean bluetoothPermissionGranted = permissionHelper.hasPermission(PermissionType.BLUETOOTH, n1());
+            boolean bluetoothPermissionGranted = permissionHelper.hasPermission(PermissionType.BLUETOOTH, requireContext());
             bluetoothPermissionView.setActionEnabled(!bluetoothPermissionGranted);
         }
         if (notificationPermissionView != null) {
-            boolean notificationPermissionGranted = permissionHelper.hasPermission(PermissionType.NOTIFICATIONS, n1());
+            boolean notificationPermissionGranted = permissionHelper.hasPermission(PermissionType.NOTIFICATIONS, requireContext());
             notificationPermissionView.setActionEnabled(!notificationPermissionGranted);
         }
     }

@@ -16,17 +16,16 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.alrorio.author.authorid.R;
+import com.alrorio.author.authorid.logic.AuthorConfigClient;
+import com.alrorio.author.authorid.logic.BeaconLogic;
 import com.alrorio.author.authorid.service.BeaconService;
 import com.alrorio.author.authorid.view.AddActivity;
-
-import core.ConfigManager;
-import core.TagController;
 
 public class TagFragment extends Fragment {
     private static final String TAG = "i";
 
     private boolean pairingInProgress = false;
-    private ConfigManager configManager;
+    private AuthorConfigClient configManager;
     private ToggleButton tagToggle;
 
     private void setTagEnabled(boolean enable) {
@@ -43,23 +42,23 @@ public class TagFragment extends Fragment {
      * mode counts as off.
      */
     private boolean isTagEnabled() {
-        return BeaconService.isServiceRunning()  && (TagController.getInstance().getMode() == TagController.TagMode.NORMAL);
+        return BeaconService.isServiceRunning()  && (BeaconLogic.getInstance().mode() == BeaconLogic.MODE.NORMAL);
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        x1(true);
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tag, container, false);
 
-        configManager = new ConfigManager(j());
+        configManager = new AuthorConfigClient(getActivity());
 
         LinearLayout reloadConfigButton = view.findViewById(R.id.reloadConfig);
-        reloadConfigButton.setVisibility(configManager.canReloadConfig() ? View.VISIBLE : View.GONE);
+        reloadConfigButton.setVisibility(configManager.isInstalled() ? View.VISIBLE : View.GONE);
         reloadConfigButton.setOnClickListener(this::onReloadClick);
 
         tagToggle = view.findViewById(R.id.button);
@@ -72,7 +71,7 @@ public class TagFragment extends Fragment {
     }
 
     private void onReloadClick(View view) {
-        configManager.reloadConfig();
+        configManager.launchAuthorConfig();
     }
 
     private void onTagToggled(CompoundButton buttonView, boolean isChecked) {
@@ -80,32 +79,32 @@ public class TagFragment extends Fragment {
     }
 
     private void startAddDevice() {
-        // Records whether the tag was on before pairing, so that I0 can restart it afterwards.
+        // Records whether the tag was on before pairing, so that onResume can restart it afterwards.
         pairingInProgress = isTagEnabled();
         Log.i(TAG, "onAddService: TagHasBeenEnabledBeforeAddingNewDevice: " + pairingInProgress);
-        Intent addIntent = new Intent(j(), AddActivity.class);
+        Intent addIntent = new Intent(getActivity(), AddActivity.class);
         startActivityForResult(addIntent, 1);
     }
 
     @Override
-    public void F0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_add);
         item.setVisible(true);
-        super.F0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean B0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add) {
             startAddDevice();
             return true;
         }
-        return super.B0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         if (pairingInProgress) {
             Log.i(TAG, "onResume: restarting service after pairing");
@@ -122,6 +121,6 @@ public class TagFragment extends Fragment {
     private void sendServiceAction(final String serviceAction) {
         // The service is started in foreground mode even for the stop action, so it must call
         // startForeground promptly after every start.
-        ContextCompat.startForegroundService(j(), BeaconService.createIntent(j(), serviceAction));
+        ContextCompat.startForegroundService(getActivity(), BeaconService.createIntent(getActivity(), serviceAction));
     }
 }

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import com.crashlytics.android.Crashlytics;
+import permission.CrashReporter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -175,7 +175,7 @@ public class BeaconLogic {
                 String msg = "Gatt server init failed, Bluetooth Adapter state is " + stateName
                         + ", it is discovering: " + btAdapter.isDiscovering() +
                         ". Phone info " + Build.MANUFACTURER + " " + Build.MODEL;
-                Crashlytics.logException(new IllegalStateException(msg));
+                CrashReporter.reportException(new IllegalStateException(msg));
                 return;
             }
         }

@@ -19,11 +19,10 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.alrorio.author.authorid.R;
+import com.alrorio.author.authorid.logic.AuthorConfigClient;
+import com.alrorio.author.authorid.logic.BLEManager;
+import com.alrorio.author.authorid.logic.BeaconLogic;
 import com.alrorio.author.authorid.view.TagActivity;
-
-import bluetooth.BluetoothEnabler;
-import bluetooth.ConfigManager;
-import bluetooth.TagController;
 
 /**
  * Foreground service that keeps the tag advertising and follows the Bluetooth adapter state. It is
@@ -38,7 +37,7 @@ public class BeaconService extends Service {
      */
     private static Boolean serviceRunning = false;
 
-    private ConfigManager advertiser;
+    private AuthorConfigClient advertiser;
 
     final Handler handler = new Handler();
     /**
@@ -95,12 +94,12 @@ public class BeaconService extends Service {
         }
 
         return builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_large_notification))
-                .k(notificationIcon)
-                .g(notificationTitle)
-                .f(switchText)
-                .e(contentIntent)
-                .j(true)
-                .a();
+                .setSmallIcon(notificationIcon)
+                .setContentTitle(notificationTitle)
+                .setContentText(switchText)
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .build();
     }
 
     /**
@@ -108,8 +107,8 @@ public class BeaconService extends Service {
      * service keeps running.
      */
     private void stopIfDisconnected() {
-        if (BluetoothEnabler.isBluetoothEnabled(this)) {
-            TagController.getInstance().stopAdvertising();
+        if (BLEManager.isBluetoothEnabled(this)) {
+            BeaconLogic.getInstance().stopAdvertising();
             stopForeground(true);
             stopSelf();
         }
@@ -130,8 +129,8 @@ public class BeaconService extends Service {
 
         // Initialized here only once. The Bluetooth-on receiver initializes again on every
         // STATE_ON.
-        if (!TagController.getInstance().isInitialized()) {
-            TagController.getInstance().initialize(this);
+        if (!BeaconLogic.getInstance().isInitialized()) {
+            BeaconLogic.getInstance().init(this);
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -148,15 +147,15 @@ public class BeaconService extends Service {
             registerReceiver(bluetoothStateReceiver, filter);
         }
 
-        advertiser = new ConfigManager(this, advertisingCallback);
-        advertiser.start();
+        advertiser = new AuthorConfigClient(this, advertisingCallback);
+        advertiser.registerReceiver();
     }
 
     @Override
     public void onDestroy() {
         // Releases the advertiser and the receiver that onCreate set up.
         serviceRunning = false;
-        advertiser.stop();
+        advertiser.unregisterReceiver();
         unregisterReceiver(bluetoothStateReceiver);
         super.onDestroy();
     }
@@ -189,12 +188,12 @@ public class BeaconService extends Service {
 
     private void startNormal() {
         Log.d(logTag, "onStartServiceCommand");
-        TagController.getInstance().startAdvertising(this, TagController.TagMode.NORMAL);
+        BeaconLogic.getInstance().startAdverising(this, BeaconLogic.MODE.NORMAL);
         startForeground(222, buildNotification(true));
     }
     private void startPairing() {
         Log.d(logTag, "onStartServiceCommandBonding");
-        TagController.getInstance().startAdvertising(this, TagController.TagMode.PAIRING);
+        BeaconLogic.getInstance().startAdverising(this, BeaconLogic.MODE.PAIRING);
         startForeground(222, buildNotification(true));
     }
 
@@ -205,7 +204,7 @@ public class BeaconService extends Service {
     private void stopWithDisconnect() {
         Log.d(logTag, "onStopServiceCommand");
         startForeground(222, buildNotification(true));
-        TagController.getInstance().startAdvertising(this, TagController.TagMode.FULL_DISCONNECT);
+        BeaconLogic.getInstance().startAdverising(this, BeaconLogic.MODE.FULL_DISCONNECT);
         handler.postDelayed(stopRunnable, 10000);
     }
 
@@ -234,14 +233,14 @@ public class BeaconService extends Service {
                         Log.d(logTag, " BluetoothAdapter.STATE_ON");
                         // After every STATE_ON, normal advertising resumes, whatever mode was
                         // active before Bluetooth went off.
-                        TagController.getInstance().initialize(BeaconService.this);
-                        TagController.getInstance().startAdvertising(BeaconService.this, TagController.TagMode.NORMAL);
+                        BeaconLogic.getInstance().init(BeaconService.this);
+                        BeaconLogic.getInstance().startAdverising(BeaconService.this, BeaconLogic.MODE.NORMAL);
                         updateNotification(true);
                         break;
                     case BluetoothAdapter.STATE_OFF:
                         // Update state & update notification
                         Log.d(logTag, " BluetoothAdapter.STATE_OFF");
-                        TagController.getInstance().stopAdvertising();
+                        BeaconLogic.getInstance().stopAdvertising();
                         updateNotification(false);
                         break;
                 }
@@ -250,16 +249,16 @@ public class BeaconService extends Service {
     };
 
     /**
-     * onStart dereferences advertiser, so it must not fire before the ConfigManager constructor in
-     * onCreate has returned.
+     * onAreYouRunningRequest dereferences advertiser, so it must not fire before the
+     * AuthorConfigClient constructor in onCreate has returned.
      */
-    private final ConfigManager.Callback advertisingCallback = new ConfigManager.Callback() {
+    private final AuthorConfigClient.Listener advertisingCallback = new AuthorConfigClient.Listener() {
         @Override
-        public void onStart() {
-            advertiser.handleStart();
+        public void onAreYouRunningRequest() {
+            advertiser.replyOnAreYouRunningResponse();
         }
         @Override
-        public void onConfigDisconnect() {
+        public void onStartConfigDisconnectAdvertising() {
             BeaconService.this.onConfigDisconnect();
         }
         @Override
@@ -273,7 +272,7 @@ public class BeaconService extends Service {
         // Cancels any pending delayed stop, so CONFIG_DISCONNECT advertising is not ended 10
         // seconds after a stop_disconnect.
         handler.removeCallbacks(stopRunnable);
-        TagController.getInstance().startAdvertising(getApplicationContext(), TagController.TagMode.CONFIG_DISCONNECT);
+        BeaconLogic.getInstance().startAdverising(getApplicationContext(), BeaconLogic.MODE.CONFIG_DISCONNECT);
     }
 
     /**
@@ -282,7 +281,7 @@ public class BeaconService extends Service {
      */
     public void onStopAdvertising() {
         Log.e(logTag,"onStopAdvertising");
-        TagController.getInstance().stopAdvertising();
+        BeaconLogic.getInstance().stopAdvertising();
         stopForeground(true);
         stopSelf();
     }

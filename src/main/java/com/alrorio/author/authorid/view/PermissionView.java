@@ -12,8 +12,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.alrorio.author.authorid.R;
 
-import app.resources.attrs.StyleableIds;
-
 /**
  * Compound view for one permission prompt. The title, description and icon come from XML
  * attributes.
@@ -37,7 +35,7 @@ public class PermissionView extends FrameLayout {
 
         if (attrs != null) {
             // Values are read by index: 0 is the icon, 1 the description, 2 the title.
-            TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.attrIdGroup107);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PermissionView);
 
             try {
                 title.setText(array.getString(2));

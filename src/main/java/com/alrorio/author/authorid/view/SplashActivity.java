@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.splashscreen.SplashScreen;
 
 import com.alrorio.author.authorid.R;
 
 import permission.CrashReporter;
-import splash.SplashScreenInstaller;
 
 /**
  * Shows the splash layout and forwards straight to TagActivity.
@@ -29,7 +29,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate and ahead of any view setup.
-        SplashScreenInstaller.install(this);
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         CrashReporter.start(getApplication());

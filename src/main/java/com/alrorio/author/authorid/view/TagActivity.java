@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.alrorio.author.authorid.R;
+import com.alrorio.author.authorid.logic.BLEManager;
 
-import bluetooth.BluetoothEnabler;
 import ui.fragment.BluetoothDisabledFragment;
 import ui.fragment.NotSupportedFragment;
 import ui.fragment.PermissionsNeededFragment;
@@ -39,8 +39,8 @@ public class TagActivity extends AppCompatActivity {
     private void showFragment(Fragment fragment) {
         currentFragment = fragment;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.l(R.id.container_tag, fragment);
-        transaction.f();
+        transaction.replace(R.id.container_tag, fragment);
+        transaction.commit();
     }
 
     /**
@@ -50,20 +50,20 @@ public class TagActivity extends AppCompatActivity {
     private void updateContentFragment() {
         // Bluetooth permissions granted (starting from API 31)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!new PermissionHelper(this).arePermissionsGranted(this)) {
+            if (!new PermissionHelper(this).hasAllPermissions(this)) {
                 // If the permissions screen is already shown, it is refreshed in place instead of
                 // being replaced.
                 if (!(currentFragment instanceof PermissionsNeededFragment)) {
                     showFragment(new PermissionsNeededFragment());
                 } else {
-                    ((PermissionsNeededFragment)currentFragment).updatePermissionState();
+                    ((PermissionsNeededFragment)currentFragment).updatePermissionViews();
                 }
                 return;
             }
         }
 
         // Bluetooth given and on
-        if (!BluetoothEnabler.isBluetoothEnabled(this)) {
+        if (!BLEManager.isBluetoothEnabled(this)) {
             if (!(currentFragment instanceof BluetoothDisabledFragment)) {
                 showFragment(new BluetoothDisabledFragment());
             }
@@ -71,7 +71,7 @@ public class TagActivity extends AppCompatActivity {
         }
 
         // Bluetooth on but not supported
-        if (!BluetoothEnabler.isAdvertisingSupported(this)) {
+        if (!BLEManager.isPeripheralModeSupported(this)) {
             if (!(currentFragment instanceof NotSupportedFragment)) {
                 showFragment(new NotSupportedFragment());
             }
