@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
 import com.alrorio.author.authorid.view.SplashActivity;
 import com.alrorio.author.authorid.view.TagActivity;
 import com.microsoft.appcenter.AppCenter;
