@@ -106,6 +106,8 @@ public class TagFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        // The listener is detached while the toggle is synced, so syncing sends no service action.
+        tagToggle.setOnCheckedChangeListener(null);
         if (pairingInProgress) {
             Log.i(TAG, "onResume: restarting service after pairing");
             // Cleared first so the restart happens only once per pairing.
@@ -116,6 +118,7 @@ public class TagFragment extends Fragment {
             tagToggle.setChecked(isTagEnabled());
             Log.i(TAG, "onResume: checked = " + isTagEnabled());
         }
+        tagToggle.setOnCheckedChangeListener(this::onTagToggled);
     }
 
     private void sendServiceAction(final String serviceAction) {

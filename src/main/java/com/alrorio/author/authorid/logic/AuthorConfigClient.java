@@ -19,6 +19,8 @@ public final class AuthorConfigClient {
 
     private static final String BROADCAST_ACTION = "com.alrorio.author.authorid.config";
     private static final String BROADCAST_EXTRA = "request";
+    /** Signature permission that a sender of requests must hold. */
+    private static final String BROADCAST_PERMISSION = "com.alrorio.author.authorid.permission.CONFIG";
 
     private Context mContext;
     private AuthorConfigClient.Listener mListener;
@@ -91,7 +93,7 @@ public final class AuthorConfigClient {
 
     public void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter(BROADCAST_ACTION);
-        mContext.registerReceiver(mBroadcastReceiver, intentFilter);
+        mContext.registerReceiver(mBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
     }
 
     public void unregisterReceiver() {

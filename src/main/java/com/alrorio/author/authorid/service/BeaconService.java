@@ -42,7 +42,7 @@ public class BeaconService extends Service {
     final Handler handler = new Handler();
     /**
      * Posted by stopWithDisconnect with a 10000 ms delay. Every start command and every config
-     * disconnect removes it first.
+     * disconnect removes it first, and onDestroy removes it.
      */
     final Runnable stopRunnable = this::stopIfDisconnected;
 
@@ -153,8 +153,9 @@ public class BeaconService extends Service {
 
     @Override
     public void onDestroy() {
-        // Releases the advertiser and the receiver that onCreate set up.
+        // Releases the advertiser and the receiver that onCreate set up, and a pending delayed stop.
         serviceRunning = false;
+        handler.removeCallbacks(stopRunnable);
         advertiser.unregisterReceiver();
         unregisterReceiver(bluetoothStateReceiver);
         super.onDestroy();

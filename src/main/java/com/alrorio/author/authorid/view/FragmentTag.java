@@ -53,8 +53,8 @@ public class FragmentTag extends Fragment {
         // This is set before the listener is attached, so the initial state starts or stops
         // nothing.
         tagButton.setChecked(BeaconService.isServiceRunning());
-        // The listener also fires when code calls setChecked and the state changes, as in
-        // onResume, and that starts or stops the service.
+        // The listener also fires when code calls setChecked and the state changes, and that
+        // starts or stops the service.
         tagButton.setOnCheckedChangeListener((buttonView, isChecked) -> enableTag(isChecked));
 
         return rootView;
@@ -72,21 +72,22 @@ public class FragmentTag extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The listener is detached while the button is synced, so syncing sends no service action.
+        tagButton.setOnCheckedChangeListener(null);
         if (TagHasBeenEnabledBeforeAddingNewDevice) {
             Log.i(TAG, "onResume: restarting service after pairing");
             TagHasBeenEnabledBeforeAddingNewDevice=false;
 
-            // If the state changes, setChecked can already call enableTag through the listener
-            // before this explicit call.
             tagButton.setChecked(true);
             this.enableTag(true);
         }
         else {
-            // When the service runs in a mode other than NORMAL, isActive is false. Unchecking a
-            // checked button here then sends the stop-with-disconnect action.
+            // When the service runs in a mode other than NORMAL, isActive is false and the button
+            // shows off.
             tagButton.setChecked(this.isActive());
             Log.i(TAG, "onResume: checked = " + String.valueOf(this.isActive()));
         }
+        tagButton.setOnCheckedChangeListener((buttonView, isChecked) -> enableTag(isChecked));
     }
 
     private boolean isActive() {

@@ -44,6 +44,7 @@ public class BeaconServiceTest {
     private static final ParcelUuid CONFIG_DISCONNECT = ParcelUuid.fromString("85750005-3AFA-4A22-B272-66E9AA1D5326");
     private static final ParcelUuid FULL_DISCONNECT = ParcelUuid.fromString("85750007-3AFA-4A22-B272-66E9AA1D5326");
     private static final String CONFIG = "com.alrorio.author.authorid.config";
+    private static final String CONFIG_PERMISSION = "com.alrorio.author.authorid.permission.CONFIG";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -199,6 +200,12 @@ public class BeaconServiceTest {
     @Test
     public void configAppRequestsAreAnsweredUntilTheServiceIsDestroyed() {
         command(Constants.ACTION.ACTION_STOP_SERVICE_WITH_DISCONNECT);
+        // A sender without the config app's permission is not heard
+        broadcast(new Intent(CONFIG).putExtra("request", "stop_advertising"));
+        assertEquals(BeaconLogic.MODE.FULL_DISCONNECT, mode());
+        assertFalse(stopped());
+
+        shadowOf(app).grantPermissions(CONFIG_PERMISSION);
         broadcast(new Intent(CONFIG).putExtra("request", "is_running"));
         Intent reply = shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "com.alrorio.author.authorid.id".equals(intent.getAction())).findFirst().get();

@@ -265,6 +265,14 @@ public class ScreensTest {
                 .startCommand(0, 2);
         controller.pause().resume();
         assertFalse(toggle.isChecked());
+        // Syncing the toggle on resume sends no action, so the pairing run goes on
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // FragmentTag's button starts checked while pairing runs; its resume unchecks it silently
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container_tag, new FragmentTag()).commitNow();
+        assertFalse(((ToggleButton) controller.get().findViewById(R.id.button)).isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
