@@ -131,7 +131,7 @@ public class BeaconLogic {
      * @param mode the requested mode of the advertisement
      */
     @SuppressLint("MissingPermission")
-    public void startAdverising(Context ctx, MODE mode) {
+    public void startAdvertising(Context ctx, MODE mode) {
         Log.i(TAG, "startAdvertising");
 
         if (!initialized) {
@@ -237,8 +237,7 @@ public class BeaconLogic {
 
     private AdvertiseCallback advertisingCallback = new AdvertiseCallback() {
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
-            String str = "Advertising started! ";
-            Log.i("BLE", str);
+            Log.i("BLE", "Advertising started! ");
             super.onStartSuccess(settingsInEffect);
         }
 

@@ -189,12 +189,12 @@ public class BeaconService extends Service {
 
     private void startNormal() {
         Log.d(logTag, "onStartServiceCommand");
-        BeaconLogic.getInstance().startAdverising(this, BeaconLogic.MODE.NORMAL);
+        BeaconLogic.getInstance().startAdvertising(this, BeaconLogic.MODE.NORMAL);
         startForeground(222, buildNotification(true));
     }
     private void startPairing() {
         Log.d(logTag, "onStartServiceCommandBonding");
-        BeaconLogic.getInstance().startAdverising(this, BeaconLogic.MODE.PAIRING);
+        BeaconLogic.getInstance().startAdvertising(this, BeaconLogic.MODE.PAIRING);
         startForeground(222, buildNotification(true));
     }
 
@@ -205,7 +205,7 @@ public class BeaconService extends Service {
     private void stopWithDisconnect() {
         Log.d(logTag, "onStopServiceCommand");
         startForeground(222, buildNotification(true));
-        BeaconLogic.getInstance().startAdverising(this, BeaconLogic.MODE.FULL_DISCONNECT);
+        BeaconLogic.getInstance().startAdvertising(this, BeaconLogic.MODE.FULL_DISCONNECT);
         handler.postDelayed(stopRunnable, 10000);
     }
 
@@ -235,7 +235,7 @@ public class BeaconService extends Service {
                         // After every STATE_ON, normal advertising resumes, whatever mode was
                         // active before Bluetooth went off.
                         BeaconLogic.getInstance().init(BeaconService.this);
-                        BeaconLogic.getInstance().startAdverising(BeaconService.this, BeaconLogic.MODE.NORMAL);
+                        BeaconLogic.getInstance().startAdvertising(BeaconService.this, BeaconLogic.MODE.NORMAL);
                         updateNotification(true);
                         break;
                     case BluetoothAdapter.STATE_OFF:
@@ -273,7 +273,7 @@ public class BeaconService extends Service {
         // Cancels any pending delayed stop, so CONFIG_DISCONNECT advertising is not ended 10
         // seconds after a stop_disconnect.
         handler.removeCallbacks(stopRunnable);
-        BeaconLogic.getInstance().startAdverising(getApplicationContext(), BeaconLogic.MODE.CONFIG_DISCONNECT);
+        BeaconLogic.getInstance().startAdvertising(getApplicationContext(), BeaconLogic.MODE.CONFIG_DISCONNECT);
     }
 
     /**

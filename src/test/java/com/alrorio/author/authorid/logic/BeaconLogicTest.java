@@ -36,13 +36,13 @@ public class BeaconLogicTest {
     public void initFailsWithBluetoothOffOrWithoutMultipleAdvertisementAndNothingIsAdvertised() {
         assertFalse(logic.init(app));
         assertFalse(logic.isInitialized());
-        logic.startAdverising(app, BeaconLogic.MODE.NORMAL);
+        logic.startAdvertising(app, BeaconLogic.MODE.NORMAL);
         assertEquals(BeaconLogic.MODE.OFF, logic.mode());
 
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
         assertFalse(logic.init(app));
-        logic.startAdverising(app, BeaconLogic.MODE.NORMAL);
+        logic.startAdvertising(app, BeaconLogic.MODE.NORMAL);
         assertEquals(BeaconLogic.MODE.OFF, logic.mode());
         assertNull(advertised());
     }
@@ -51,8 +51,8 @@ public class BeaconLogicTest {
     public void sameModeAgainKeepsItAndStopLeavesOff() {
         shadowOf(adapter).setEnabled(true);
         assertTrue(logic.init(app));
-        logic.startAdverising(app, BeaconLogic.MODE.PAIRING);
-        logic.startAdverising(app, BeaconLogic.MODE.PAIRING);
+        logic.startAdvertising(app, BeaconLogic.MODE.PAIRING);
+        logic.startAdvertising(app, BeaconLogic.MODE.PAIRING);
         assertEquals(BeaconLogic.MODE.PAIRING, logic.mode());
         assertEquals("85750004-3afa-4a22-b272-66e9aa1d5326", advertised().getServiceUuids().get(0).toString());
 
