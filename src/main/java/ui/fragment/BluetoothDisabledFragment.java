@@ -58,7 +58,7 @@ public class BluetoothDisabledFragment extends Fragment {
         Spanned htmlSpanned;
         // The two-argument fromHtml exists from API 24 on; older releases only have the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             htmlSpanned = Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY);
         } else {
             htmlSpanned = Html.fromHtml(htmlText);

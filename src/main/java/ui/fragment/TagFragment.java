@@ -19,6 +19,7 @@ import com.alrorio.author.authorid.R;
 import com.alrorio.author.authorid.logic.AuthorConfigClient;
 import com.alrorio.author.authorid.logic.BeaconLogic;
 import com.alrorio.author.authorid.service.BeaconService;
+import com.alrorio.author.authorid.service.Constants;
 import com.alrorio.author.authorid.view.AddActivity;
 
 public class TagFragment extends Fragment {
@@ -31,9 +32,9 @@ public class TagFragment extends Fragment {
     private void setTagEnabled(boolean enable) {
         Log.i(TAG, "  enableTag: " + enable);
         if (enable) {
-            sendServiceAction("com.alrorio.author.authorid.service.action.start_normal");
+            sendServiceAction(Constants.ACTION.ACTION_START_SERVICE_NORMAL);
         } else {
-            sendServiceAction("com.alrorio.author.authorid.service.action.stop_disconnect");
+            sendServiceAction(Constants.ACTION.ACTION_STOP_SERVICE_WITH_DISCONNECT);
         }
     }
 

@@ -57,8 +57,8 @@ public class BeaconService extends Service {
     }
 
     /**
-     * Builds the single ongoing notification, always posted with id 222. isBluetoothOn picks the
-     * text and the icon.
+     * Builds the single ongoing notification, always posted with id FOREGROUND_SERVICE.
+     * isBluetoothOn picks the text and the icon.
      */
     private Notification buildNotification(boolean isBluetoothOn) {
         String notificationTitle = getString(R.string.app_name);
@@ -74,12 +74,12 @@ public class BeaconService extends Service {
         // From Android 12 (S) every PendingIntent must declare its mutability, so FLAG_IMMUTABLE
         // is added there. Older releases get FLAG_UPDATE_CURRENT only.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent,
-                (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder;
         // Android 8 (O) and later need a channel. Creating a channel with an existing id does not
         // add a second one, so this can run on every rebuild.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             String channelName = getString(R.string.app_name);
 
@@ -133,10 +133,10 @@ public class BeaconService extends Service {
             BeaconLogic.getInstance().init(this);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From Android 8 a service started in the foreground must call startForeground
             // promptly, so it is called here before any command is handled.
-            startForeground(222, buildNotification(true));
+            startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, buildNotification(true));
         }
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Android 13 (TIRAMISU) and later require an explicit export flag when a receiver is
@@ -169,17 +169,17 @@ public class BeaconService extends Service {
 
         // Actions must match the full strings. An unknown action only cancels a pending delayed
         // stop.
-        if("com.alrorio.author.authorid.service.action.start_normal".equals(intent.getAction())) {
-            Log.i(logTag,"com.alrorio.author.authorid.service.action.start_normal");
+        if(Constants.ACTION.ACTION_START_SERVICE_NORMAL.equals(intent.getAction())) {
+            Log.i(logTag,Constants.ACTION.ACTION_START_SERVICE_NORMAL);
             startNormal();
-        } else if("com.alrorio.author.authorid.service.action.start_pairing".equals(intent.getAction())) {
-            Log.i(logTag,"com.alrorio.author.authorid.service.action.start_pairing");
+        } else if(Constants.ACTION.ACTION_START_SERVICE_BONDING.equals(intent.getAction())) {
+            Log.i(logTag,Constants.ACTION.ACTION_START_SERVICE_BONDING);
             startPairing();
-        } else if("com.alrorio.author.authorid.service.action.stop_disconnect".equals(intent.getAction())) {
-            Log.i(logTag,"com.alrorio.author.authorid.service.action.stop_disconnect");
+        } else if(Constants.ACTION.ACTION_STOP_SERVICE_WITH_DISCONNECT.equals(intent.getAction())) {
+            Log.i(logTag,Constants.ACTION.ACTION_STOP_SERVICE_WITH_DISCONNECT);
             stopWithDisconnect();
-        } else if("com.alrorio.author.authorid.service.action.stop_immediately".equals(intent.getAction())) {
-            Log.i(logTag,"com.alrorio.author.authorid.service.action.stop_immediately");
+        } else if(Constants.ACTION.ACTION_STOP_SERVICE_IMMEDIATELY.equals(intent.getAction())) {
+            Log.i(logTag,Constants.ACTION.ACTION_STOP_SERVICE_IMMEDIATELY);
             onStopAdvertising();
         }
         // If the process is killed, the service is not recreated until a new start command
@@ -190,12 +190,12 @@ public class BeaconService extends Service {
     private void startNormal() {
         Log.d(logTag, "onStartServiceCommand");
         BeaconLogic.getInstance().startAdvertising(this, BeaconLogic.MODE.NORMAL);
-        startForeground(222, buildNotification(true));
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, buildNotification(true));
     }
     private void startPairing() {
         Log.d(logTag, "onStartServiceCommandBonding");
         BeaconLogic.getInstance().startAdvertising(this, BeaconLogic.MODE.PAIRING);
-        startForeground(222, buildNotification(true));
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, buildNotification(true));
     }
 
     /**
@@ -204,19 +204,19 @@ public class BeaconService extends Service {
      */
     private void stopWithDisconnect() {
         Log.d(logTag, "onStopServiceCommand");
-        startForeground(222, buildNotification(true));
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, buildNotification(true));
         BeaconLogic.getInstance().startAdvertising(this, BeaconLogic.MODE.FULL_DISCONNECT);
         handler.postDelayed(stopRunnable, 10000);
     }
 
     /**
-     * Posting again under id 222 replaces the foreground notification rather than adding a second
-     * one.
+     * Posting again under the same id replaces the foreground notification rather than adding a
+     * second one.
      */
     private void updateNotification(boolean isBluetoothOn) {
         Notification notification = buildNotification(isBluetoothOn);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(222, notification);
+        notificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 
     private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {

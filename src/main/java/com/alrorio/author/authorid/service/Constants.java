@@ -2,8 +2,8 @@ package com.alrorio.author.authorid.service;
 
 public class Constants {
     /**
-     * Action strings that FragmentTag hands to BeaconService.createIntent to start or stop the
-     * service.
+     * Action strings that the tag screens hand to BeaconService.createIntent to start or stop the
+     * service, and that its onStartCommand matches.
      */
     public interface ACTION {
         String ACTION_START_SERVICE_NORMAL = "com.alrorio.author.authorid.service.action.start_normal";

@@ -34,13 +34,12 @@ public class PermissionView extends FrameLayout {
         actionButton = findViewById(R.id.activation_button);
 
         if (attrs != null) {
-            // Values are read by index: 0 is the icon, 1 the description, 2 the title.
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PermissionView);
 
             try {
-                title.setText(array.getString(2));
-                description.setText(array.getString(1));
-                icon.setImageDrawable(array.getDrawable(0));
+                title.setText(array.getString(R.styleable.PermissionView_permissionTitle));
+                description.setText(array.getString(R.styleable.PermissionView_permissionDescription));
+                icon.setImageDrawable(array.getDrawable(R.styleable.PermissionView_permissionIcon));
 
             } catch (Exception e) {
                 e.printStackTrace();

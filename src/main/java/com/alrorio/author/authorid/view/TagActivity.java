@@ -86,9 +86,9 @@ public class TagActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result for request 549 re-evaluates the screen whatever resultCode says. Other codes
-        // go to super.
-        if(requestCode == 549) {
+        // A result for REQUEST_ENABLE_BT re-evaluates the screen whatever resultCode says. Other
+        // codes go to super.
+        if(requestCode == BLEManager.REQUEST_ENABLE_BT) {
             updateContentFragment();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
