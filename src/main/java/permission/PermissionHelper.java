@@ -51,7 +51,7 @@ public class PermissionHelper {
      */
     public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (String permission : permissions) {
-            preferences.setDenied(permission);
+            preferences.setAlreadyAskedForPermission(permission);
         }
     }
 
@@ -65,9 +65,9 @@ public class PermissionHelper {
     }
 
     public boolean hasPermission(PermissionType permissionType, Context context) {
-        String[] permissions;
+        String[] permissions = permissionsFor(permissionType);
 
-        if ((permissions = permissionsFor(permissionType)).length == 0) {
+        if (permissions.length == 0) {
             return true;
         }
 
@@ -104,13 +104,13 @@ public class PermissionHelper {
                 } else {
                     // BLUETOOTH_ADVERTISE stands for the pair, since both are requested and
                     // recorded together.
-                    return preferences.isGranted(android.Manifest.permission.BLUETOOTH_ADVERTISE);
+                    return preferences.isFirstTimeAsking(android.Manifest.permission.BLUETOOTH_ADVERTISE);
                 }
             case NOTIFICATIONS:
                 if (hasPermission(permissionType, context)) {
                     return false;
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    return preferences.isGranted(android.Manifest.permission.POST_NOTIFICATIONS);
+                    return preferences.isFirstTimeAsking(android.Manifest.permission.POST_NOTIFICATIONS);
                 }
                 return false;
             default:

@@ -34,11 +34,11 @@ public class PermissionPreferences {
     /**
      * A key never written reads as true, meaning the permission has not been recorded yet.
      */
-    public boolean isGranted(String permission) {
+    public boolean isFirstTimeAsking(String permission) {
         return sharedPreferences.getBoolean(permission, true);
     }
 
-    public void setDenied(String permission) {
+    public void setAlreadyAskedForPermission(String permission) {
         ensureEditor();
         editor.putBoolean(permission, false);
         commit();
