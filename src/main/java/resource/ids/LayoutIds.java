@@ -1,12 +1,8 @@
 package resource.ids;
 
 /**
- * Holds one fixed layout id, set once when the class loads.
+ * Holds one fixed layout id.
  */
 public final class LayoutIds {
-    public static final int layoutId;
-
-    static {
-        layoutId = 2130903294;
-    }
+    public static final int layoutId = 2130903294;
 }

@@ -1,12 +1,8 @@
 package resource.ids;
 
 /**
- * Holds one fixed string id, set once when the class loads.
+ * Holds one fixed string id.
  */
 public final class StringIds {
-    public static final int stringId;
-
-    static {
-        stringId = 2131755755;
-    }
+    public static final int stringId = 2131755755;
 }

@@ -1,16 +1,10 @@
 package resource.values;
 
 /**
- * Three fixed resource ids, each set once when the class loads.
+ * Three fixed resource ids.
  */
 public final class ResourceIds {
-    public static final int resIdPrimary;
-    public static final int resIdSecondary;
-    public static final int resIdTertiary;
-
-    static {
-        resIdPrimary = 2130903084;
-        resIdSecondary = 2130903524;
-        resIdTertiary = 2130903713;
-    }
+    public static final int resIdPrimary = 2130903084;
+    public static final int resIdSecondary = 2130903524;
+    public static final int resIdTertiary = 2130903713;
 }

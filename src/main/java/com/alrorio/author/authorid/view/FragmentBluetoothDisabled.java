@@ -59,7 +59,7 @@ public class FragmentBluetoothDisabled extends Fragment {
             spanned = Html.fromHtml(txt);
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.text_bluetooth_disabled);
+        TextView textView = view.findViewById(R.id.text_bluetooth_disabled);
         textView.setText(spanned);
         textView.setMovementMethod(new TextViewLinkHandler() {
             @Override

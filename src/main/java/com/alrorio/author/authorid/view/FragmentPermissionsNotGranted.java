@@ -38,8 +38,7 @@ public class FragmentPermissionsNotGranted extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_permissions_needed, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_permissions_needed, container, false);
     }
 
     @Override

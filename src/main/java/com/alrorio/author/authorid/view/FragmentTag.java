@@ -49,7 +49,7 @@ public class FragmentTag extends Fragment {
         authorConfig.setVisibility(mAuthorConfig.isInstalled() ? View.VISIBLE : View.GONE);
         authorConfig.setOnClickListener(view -> mAuthorConfig.launchAuthorConfig());
 
-        tagButton = (ToggleButton) rootView.findViewById(R.id.button);
+        tagButton = rootView.findViewById(R.id.button);
         // This is set before the listener is attached, so the initial state starts or stops
         // nothing.
         tagButton.setChecked(BeaconService.isServiceRunning());
@@ -85,7 +85,7 @@ public class FragmentTag extends Fragment {
             // When the service runs in a mode other than NORMAL, isActive is false and the button
             // shows off.
             tagButton.setChecked(this.isActive());
-            Log.i(TAG, "onResume: checked = " + String.valueOf(this.isActive()));
+            Log.i(TAG, "onResume: checked = " + this.isActive());
         }
         tagButton.setOnCheckedChangeListener((buttonView, isChecked) -> enableTag(isChecked));
     }
@@ -127,7 +127,7 @@ public class FragmentTag extends Fragment {
     private void onAddDevices() {
         // Captured before leaving so that onResume turns the tag back on when AddActivity returns.
         TagHasBeenEnabledBeforeAddingNewDevice = this.isActive();
-        Log.i(TAG, "onAddService: TagHasBeenEnabledBeforeAddingNewDevice: "+String.valueOf(TagHasBeenEnabledBeforeAddingNewDevice));
+        Log.i(TAG, "onAddService: TagHasBeenEnabledBeforeAddingNewDevice: "+TagHasBeenEnabledBeforeAddingNewDevice);
 
         Intent intent = new Intent(this.getActivity(), AddActivity.class);
         startActivityForResult(intent, 1);
