@@ -4,14 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-import w1.f_2;
-import x1.d_2;
+import com.microsoft.appcenter.ingestion.models.Model;
+import com.microsoft.appcenter.ingestion.models.json.JSONUtils;
 
 /**
  * Serializable stack frame; every field may be null, and equals and hashCode treat two null fields
  * as equal.
  */
-public class StackFrame implements f_2 {
+public class StackFrame implements Model {
 
     private String className;
     private String methodName;
@@ -19,14 +19,14 @@ public class StackFrame implements f_2 {
     private String fileName;
 
     /**
-     * Keys written here must match the keys read in d, or a round trip loses fields.
+     * Keys written here must match the keys that read looks up, or a round trip loses fields.
      */
     @Override
-    public void a(JSONStringer writer) throws JSONException {
-        d_2.g(writer, "className", getClassName());
-        d_2.g(writer, "methodName", getMethodName());
-        d_2.g(writer, "lineNumber", getLineNumber());
-        d_2.g(writer, "fileName", getFileName());
+    public void write(JSONStringer writer) throws JSONException {
+        JSONUtils.write(writer, "className", getClassName());
+        JSONUtils.write(writer, "methodName", getMethodName());
+        JSONUtils.write(writer, "lineNumber", getLineNumber());
+        JSONUtils.write(writer, "fileName", getFileName());
     }
 
     /**
@@ -34,10 +34,10 @@ public class StackFrame implements f_2 {
      * value stays null instead of 0.
      */
     @Override
-    public void d(JSONObject json) throws JSONException {
+    public void read(JSONObject json) throws JSONException {
         this.setClassName(json.optString("className", null));
         this.setMethodName(json.optString("methodName", null));
-        this.setLineNumber(d_2.c(json, "lineNumber"));
+        this.setLineNumber(JSONUtils.readInteger(json, "lineNumber"));
         this.setFileName(json.optString("fileName", null));
     }
 

@@ -7,23 +7,23 @@ import org.json.JSONObject;
 import org.json.JSONStringer;
 
 import model.factory.FrameListFactory;
-import w1.f_2;
-import x1.d_2;
+import com.microsoft.appcenter.ingestion.models.Model;
+import com.microsoft.appcenter.ingestion.models.json.JSONUtils;
 
 /**
  * Serializable thread with its frames; equality depends on frame order and on StackFrame.equals.
  */
-public class ThreadInfo implements f_2 {
+public class ThreadInfo implements Model {
 
     private long id;
     private String name;
     private List<StackFrame> frames;
 
     @Override
-    public void a(JSONStringer writer) throws JSONException {
-        d_2.g(writer, "id", getId());
-        d_2.g(writer, "name", getName());
-        d_2.h(writer, "frames", getFrames());
+    public void write(JSONStringer writer) throws JSONException {
+        JSONUtils.write(writer, "id", getId());
+        JSONUtils.write(writer, "name", getName());
+        JSONUtils.writeArray(writer, "frames", getFrames());
     }
 
     /**
@@ -31,10 +31,10 @@ public class ThreadInfo implements f_2 {
      * falls back to null.
      */
     @Override
-    public void d(JSONObject json) throws JSONException {
+    public void read(JSONObject json) throws JSONException {
         this.setId(json.getLong("id"));
         this.setName(json.optString("name", null));
-        this.setFrames(d_2.a(json, "frames", FrameListFactory.getInstance()));
+        this.setFrames(JSONUtils.readArray(json, "frames", FrameListFactory.getInstance()));
     }
 
     public boolean equals(final Object o) {

@@ -1,11 +1,13 @@
 package model.factory;
 
+import com.microsoft.appcenter.ingestion.models.json.AbstractLogFactory;
+
 import crash.model.ErrorReport;
 
 /**
- * Shared singleton; a() builds a new, empty ErrorReport on every call.
+ * Shared singleton; create() builds a new, empty ErrorReport on every call.
  */
-public class ErrorReportFactory extends x1.a_2 {
+public class ErrorReportFactory extends AbstractLogFactory {
     private static final ErrorReportFactory INSTANCE = new ErrorReportFactory();
 
     private ErrorReportFactory() {
@@ -16,7 +18,7 @@ public class ErrorReportFactory extends x1.a_2 {
     }
 
     @Override
-    public ErrorReport a() {
+    public ErrorReport create() {
         return new ErrorReport();
     }
 }

@@ -5,13 +5,13 @@ import java.util.List;
 
 import crash.model.ExceptionModel;
 
-import x1.g_2;
+import com.microsoft.appcenter.ingestion.models.json.ModelFactory;
 
 /**
- * Stateless singleton; b returns a new ArrayList sized to initialCapacity and a() a new
- * ExceptionModel on every call.
+ * Stateless singleton; createList returns a new ArrayList sized to initialCapacity and create()
+ * a new ExceptionModel on every call.
  */
-public class ExceptionListFactory implements g_2<ExceptionModel> {
+public class ExceptionListFactory implements ModelFactory<ExceptionModel> {
     private static final ExceptionListFactory INSTANCE = new ExceptionListFactory();
 
     private ExceptionListFactory() {
@@ -22,12 +22,12 @@ public class ExceptionListFactory implements g_2<ExceptionModel> {
     }
 
     @Override
-    public List<ExceptionModel> b(final int initialCapacity) {
+    public List<ExceptionModel> createList(final int initialCapacity) {
         return new ArrayList<ExceptionModel>(initialCapacity);
     }
 
     @Override
-    public ExceptionModel a() {
+    public ExceptionModel create() {
         return new ExceptionModel();
     }
 }

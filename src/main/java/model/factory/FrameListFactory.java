@@ -5,12 +5,12 @@ import java.util.List;
 
 import crash.model.StackFrame;
 
-import x1.g_2;
+import com.microsoft.appcenter.ingestion.models.json.ModelFactory;
 
 /**
- * ThreadInfo.d reads its frames through this; every call returns a new list or a new StackFrame.
+ * ThreadInfo.read reads its frames through this; every call returns a new list or a new StackFrame.
  */
-public class FrameListFactory implements g_2<StackFrame> {
+public class FrameListFactory implements ModelFactory<StackFrame> {
     private static final FrameListFactory INSTANCE = new FrameListFactory();
 
     private FrameListFactory() {
@@ -21,12 +21,12 @@ public class FrameListFactory implements g_2<StackFrame> {
     }
 
     @Override
-    public List<StackFrame> b(final int initialCapacity) {
+    public List<StackFrame> createList(final int initialCapacity) {
         return new ArrayList<>(initialCapacity);
     }
 
     @Override
-    public StackFrame a() {
+    public StackFrame create() {
         return new StackFrame();
     }
 }

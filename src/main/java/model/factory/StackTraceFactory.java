@@ -1,11 +1,13 @@
 package model.factory;
 
+import com.microsoft.appcenter.ingestion.models.json.AbstractLogFactory;
+
 import crash.model.StackTrace;
 
 /**
- * Shared singleton; a() builds a new, empty StackTrace on every call.
+ * Shared singleton; create() builds a new, empty StackTrace on every call.
  */
-public class StackTraceFactory extends x1.a_2 {
+public class StackTraceFactory extends AbstractLogFactory {
     private static final StackTraceFactory INSTANCE = new StackTraceFactory();
 
     private StackTraceFactory() {
@@ -16,7 +18,7 @@ public class StackTraceFactory extends x1.a_2 {
     }
 
     @Override
-    public StackTrace a() {
+    public StackTrace create() {
         return new StackTrace();
     }
 }

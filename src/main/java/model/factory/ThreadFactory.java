@@ -5,12 +5,12 @@ import java.util.List;
 
 import crash.model.ThreadInfo;
 
-import x1.g_2;
+import com.microsoft.appcenter.ingestion.models.json.ModelFactory;
 
 /**
  * Stateless singleton; every call returns a new list or a new ThreadInfo.
  */
-public class ThreadFactory implements g_2<ThreadInfo> {
+public class ThreadFactory implements ModelFactory<ThreadInfo> {
     private static final ThreadFactory INSTANCE = new ThreadFactory();
 
     private ThreadFactory() {
@@ -21,12 +21,12 @@ public class ThreadFactory implements g_2<ThreadInfo> {
     }
 
     @Override
-    public List<ThreadInfo> b(final int initialCapacity) {
+    public List<ThreadInfo> createList(final int initialCapacity) {
         return new ArrayList<ThreadInfo>(initialCapacity);
     }
 
     @Override
-    public ThreadInfo a() {
+    public ThreadInfo create() {
         return new ThreadInfo();
     }
 }

@@ -1,11 +1,13 @@
 package model.factory;
 
+import com.microsoft.appcenter.ingestion.models.json.AbstractLogFactory;
+
 import crash.model.ThrowableModel;
 
 /**
- * Shared singleton; a() builds a new, empty ThrowableModel on every call.
+ * Shared singleton; create() builds a new, empty ThrowableModel on every call.
  */
-public class ThrowableFactory extends x1.a_2 {
+public class ThrowableFactory extends AbstractLogFactory {
     private static final ThrowableFactory INSTANCE = new ThrowableFactory();
 
     private ThrowableFactory() {
@@ -16,7 +18,7 @@ public class ThrowableFactory extends x1.a_2 {
     }
 
     @Override
-    public ThrowableModel a() {
+    public ThrowableModel create() {
         return new ThrowableModel();
     }
 }
