@@ -37,7 +37,7 @@ public class BeaconService extends Service {
      */
     private static Boolean serviceRunning = false;
 
-    private AuthorConfigClient advertiser;
+    private AuthorConfigClient configClient;
 
     final Handler handler = new Handler();
     /**
@@ -147,16 +147,17 @@ public class BeaconService extends Service {
             registerReceiver(bluetoothStateReceiver, filter);
         }
 
-        advertiser = new AuthorConfigClient(this, advertisingCallback);
-        advertiser.registerReceiver();
+        configClient = new AuthorConfigClient(this, configListener);
+        configClient.registerReceiver();
     }
 
     @Override
     public void onDestroy() {
-        // Releases the advertiser and the receiver that onCreate set up, and a pending delayed stop.
+        // Releases the config client and the receiver that onCreate set up, and a pending delayed
+        // stop.
         serviceRunning = false;
         handler.removeCallbacks(stopRunnable);
-        advertiser.unregisterReceiver();
+        configClient.unregisterReceiver();
         unregisterReceiver(bluetoothStateReceiver);
         super.onDestroy();
     }
@@ -250,13 +251,13 @@ public class BeaconService extends Service {
     };
 
     /**
-     * onAreYouRunningRequest dereferences advertiser, so it must not fire before the
+     * onAreYouRunningRequest dereferences configClient, so it must not fire before the
      * AuthorConfigClient constructor in onCreate has returned.
      */
-    private final AuthorConfigClient.Listener advertisingCallback = new AuthorConfigClient.Listener() {
+    private final AuthorConfigClient.Listener configListener = new AuthorConfigClient.Listener() {
         @Override
         public void onAreYouRunningRequest() {
-            advertiser.replyOnAreYouRunningResponse();
+            configClient.replyOnAreYouRunningResponse();
         }
         @Override
         public void onStartConfigDisconnectAdvertising() {
